@@ -184,7 +184,7 @@ public class LG {
                 lastMessage = "0x63C4: Pin incorrecto.";
                 break;
             case 0x63C0:
-                lastMessage = "0x63C4: Pin bloqueado.";
+                lastMessage = "0x63C0: Pin bloqueado.";
                 break;
 
             case 0x9000:

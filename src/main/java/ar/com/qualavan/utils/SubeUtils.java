@@ -77,14 +77,11 @@ public class SubeUtils {
 	private static String base34Sube(Long num) {
 		String numeroTicket = "";
 
-		// for base 34 this will get the length of the string
-		int j = (int) Math.ceil((Math.log(num) / Math.log(CHARSET_BASE34_SUBE.length())));
-		// j is the digit count estimated from log base 34. For num of 0 or 1, j is not positive,
-		// so the loop never runs and the result is an empty string.
-		for (int i = 0; i < j; i++) {
+		// One digit at least, so 0 gives "0".
+		do {
 			numeroTicket = CHARSET_BASE34_SUBE.charAt((int) (num % CHARSET_BASE34_SUBE.length())) + numeroTicket;
 			num = num / CHARSET_BASE34_SUBE.length();
-		}
+		} while (num > 0);
 
 		return numeroTicket;
 	}

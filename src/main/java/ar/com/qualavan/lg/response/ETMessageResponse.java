@@ -1,0 +1,4 @@
+package ar.com.qualavan.lg.response;
+
+public class ETMessageResponse extends CardMessageResponse {
+}
