@@ -76,8 +76,7 @@ class LGJobsTest {
 
     @Test
     void closeTurnExportsItsLotAndGivesTheClosingTicket() throws Exception {
-        standIns.operating();
-        lg.chargeCardsCredit(standIns.tarjetaId(), 100);
+        standIns.charged();
         assertEquals(0x9000, lg.closeTurn());
         assertFalse(lg.isTurnOpen());
         Map<String, Object> data = lg.getData();
@@ -116,11 +115,8 @@ class LGJobsTest {
 
     @Test
     void annulTheLastCharge() throws Exception {
-        standIns.operating();
-        String tarjetaId = standIns.tarjetaId();
-        lg.chargeCardsCredit(tarjetaId, 100);
-        lg.readCard();
-        assertEquals(0x9000, lg.rollbackChargeCardsCredit(tarjetaId, 100, (Integer) lg.getData().get("contadorTransacciones")));
+        String tarjetaId = standIns.charged();
+        assertEquals(0x9000, lg.rollbackChargeCardsCredit(tarjetaId, 100, standIns.contador()));
         String ticket = ticket("Anulación", SubeUtils.OP_ANULACION, lg.getData());
         assertTrue(ticket.contains("SALDO ANTERIOR :|$|350.00\nIMPORTE :|$|100.00\nSALDO FINAL :|$|250.00\n"), ticket);
         assertTrue(ticket.startsWith("SUBE\nAcme Recargas SA\nKiosco Central\nANULACIÓN\n"), ticket);
@@ -213,13 +209,19 @@ class LGJobsTest {
 
     @Test
     void annulmentThatDoesNotMatchTheLastChargeIsRefused() throws Exception {
-        standIns.operating();
-        String tarjetaId = standIns.tarjetaId();
-        lg.chargeCardsCredit(tarjetaId, 100);
-        lg.readCard();
-        lg.processSubeResponse(lg.rollbackChargeCardsCredit(tarjetaId, 99, (Integer) lg.getData().get("contadorTransacciones")));
+        String tarjetaId = standIns.charged();
+        lg.processSubeResponse(lg.rollbackChargeCardsCredit(tarjetaId, 99, standIns.contador()));
         assertEquals(0xF013, lg.getLastCar());
         assertEquals("0xF013: Anulación no permitida.", lg.getLastMessage());
+    }
+
+    @Test
+    void annulmentWithTheApiUnreachableLeavesTheCard() throws Exception {
+        String tarjetaId = standIns.charged();
+        lg.apiConnection = new VL2ApiConnection(LGProperties.getApiUrl() + "/sin-api");
+        assertEquals(0x10, lg.rollbackChargeCardsCredit(tarjetaId, 100, standIns.contador()));
+        lg.readCard();
+        assertEquals(350.0, lg.getData().get("saldo"));
     }
 
     @Test

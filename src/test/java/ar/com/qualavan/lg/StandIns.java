@@ -77,6 +77,19 @@ final class StandIns implements AutoCloseable {
         return lg;
     }
 
+    /** Operating, with a charge of $100 and the card read again; gives the card's tarjetaId. */
+    String charged() throws Exception {
+        operating();
+        String tarjetaId = tarjetaId();
+        lg.chargeCardsCredit(tarjetaId, 100);
+        lg.readCard();
+        return tarjetaId;
+    }
+
+    int contador() {
+        return (Integer) lg.getData().get("contadorTransacciones");
+    }
+
     String tarjetaId() throws Exception {
         lg.readCard();
         return (String) lg.getData().get("tarjetaId");
