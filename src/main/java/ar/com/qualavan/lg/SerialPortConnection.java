@@ -21,11 +21,13 @@ public class SerialPortConnection {
         return port.openPort() ? port : null;
     }
 
+    /** On failure the previous port is kept, closed, so later commands get no answer rather than fail. */
     public void connect(String serialPortName) throws LGException {
-        serialPort = open(serialPortName);
-        if (serialPort == null) {
+        SerialPort port = open(serialPortName);
+        if (port == null) {
             throw new LGException("No se pudo abrir el puerto " + serialPortName + ".");
         }
+        serialPort = port;
     }
 
     public boolean checkIfAvailable(String serialPortName) {
