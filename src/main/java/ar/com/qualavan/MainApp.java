@@ -129,7 +129,7 @@ public class MainApp extends Application {
             mensaje.setText(e instanceof NumberFormatException ? "Ingrese un importe válido." : e.getMessage());
         }
         if (lg != null) {
-            Object saldo = lg.getData() == null ? null : lg.getData().get("saldo");
+            Object saldo = lg.getData().get("saldo");
             estado.setText(String.format("%s · Código 0x%04X%s", lg.isTurnOpen() ? "Turno abierto" : "Turno cerrado",
                     lg.getLastCar(), saldo instanceof Double ? " · Saldo: $ " + CustomUtils.format((Double) saldo) : ""));
         }
