@@ -1,5 +1,7 @@
 package ar.com.qualavan.lg;
 
+import java.util.Arrays;
+
 /**
  * An answer of the LG: STX, LEN (little-endian, 1 + DATA + 2), CMD echoed, DATA, SW1 SW2 and LRC.
  * An invalid frame, or none, gives car 0x00 and empty DATA, so the getters answer 0 or "".
@@ -17,7 +19,7 @@ public class LGMessageResponse {
         valid = n >= 7 && frame[0] == LGMessage.STX && frame[1] + (frame[2] << 8) == n - 4
                 && frame[3] == cmd && LGMessage.lrc(frame, 1, n - 1) == frame[n - 1];
         if (valid) {
-            data = java.util.Arrays.copyOfRange(frame, 4, n - 3);
+            data = Arrays.copyOfRange(frame, 4, n - 3);
             car = (frame[n - 3] << 8) + frame[n - 2];
         }
     }
@@ -40,7 +42,7 @@ public class LGMessageResponse {
 
     /** CMD, DATA and SW of the answer. */
     public String getFullDataSw() {
-        return valid ? LGMessage.asHexString(java.util.Arrays.copyOfRange(frame, 3, frame.length - 1)) : "";
+        return valid ? LGMessage.asHexString(Arrays.copyOfRange(frame, 3, frame.length - 1)) : "";
     }
 
     /** Unsigned little-endian number of size bytes at offset of DATA. */
@@ -59,7 +61,7 @@ public class LGMessageResponse {
 
     protected String hex(int offset, int length) {
         int to = Math.min(offset + length, data.length);
-        return offset < to ? LGMessage.asHexString(java.util.Arrays.copyOfRange(data, offset, to)) : "";
+        return offset < to ? LGMessage.asHexString(Arrays.copyOfRange(data, offset, to)) : "";
     }
 
     protected String hexFrom(int offset) {

@@ -85,8 +85,9 @@ public class LGProperties {
     }
 
     private static Date getDate(String key) {
+        String value = get(key);
         try {
-            return get(key).isEmpty() ? null : new SimpleDateFormat(DATE_FORMAT).parse(get(key));
+            return value.isEmpty() ? null : new SimpleDateFormat(DATE_FORMAT).parse(value);
         } catch (ParseException e) {
             throw new IllegalStateException("Fecha inválida en " + key + ".", e);
         }
