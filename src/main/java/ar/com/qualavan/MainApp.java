@@ -12,6 +12,7 @@ import ar.com.qualavan.utils.SubeUtils;
 import java.awt.print.PrinterException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -120,16 +121,20 @@ public class MainApp extends Application {
             mensaje.setText("El LG no está conectado. Use Reconectar.");
             return;
         }
+        // LG keeps its message and data until a command replaces them, so only what this job changed is shown.
+        String mensajeAnterior = lg == null ? null : lg.getLastMessage();
+        Map<String, Object> datosAnteriores = lg == null ? null : lg.getData();
         try {
             int car = job.run();
             lg.processSubeResponse(car, cmd);
-            mensaje.setText(lg.getLastMessage());
+            String mensajeLg = lg.getLastMessage();
+            mensaje.setText(lg.getLastCar() != 0x9000 || !Objects.equals(mensajeLg, mensajeAnterior) ? mensajeLg : "");
         } catch (LGException | ApiException | PrinterException | NumberFormatException e) {
             Logger.getLogger(getClass().getName()).log(Level.WARNING, e.getMessage(), e);
             mensaje.setText(e instanceof NumberFormatException ? "Ingrese un importe válido." : e.getMessage());
         }
         if (lg != null) {
-            Object saldo = lg.getData().get("saldo");
+            Object saldo = lg.getData() != datosAnteriores ? lg.getData().get("saldo") : null;
             estado.setText(String.format("%s · Código 0x%04X%s", lg.isTurnOpen() ? "Turno abierto" : "Turno cerrado",
                     lg.getLastCar(), saldo instanceof Double ? " · Saldo: $ " + CustomUtils.format((Double) saldo) : ""));
         }
