@@ -673,7 +673,7 @@ public class LG {
                                 // frame. An invalid frame ends the retries for that piece, and the
                                 // loop moves on to the next piece.
                                 tries++;
-                                atdMessage.setNumeroSecuencia(numeroSecuencia++);
+                                atdMessage.setNumeroSecuencia(numeroSecuencia);
 
                                 this.serialPortConnection.send(atdMessage);
                                 atdResponse = (ATDMessageResponse) this.serialPortConnection.getResponse();

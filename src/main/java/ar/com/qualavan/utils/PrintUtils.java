@@ -243,6 +243,7 @@ public class PrintUtils implements Printable {
                                 // start of a following right or centered cell, so that cell still
                                 // lines up with its own slot.
                                 leftAlignOffset = (int) (inlineMaxLineWidth - fontMetrics.stringWidth(str));
+                                alignmentOffset = 0;
                                 break;
                         }
 

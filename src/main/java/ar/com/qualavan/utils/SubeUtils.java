@@ -4,6 +4,7 @@ import ar.com.qualavan.lg.LGException;
 import ar.com.qualavan.lg.LGProperties;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
@@ -51,7 +52,7 @@ public class SubeUtils {
 
 		// Leading zeros are dropped here, so in the example the number becomes
 		// 1405001000042150123. A non-digit anywhere in the string throws NumberFormatException.
-		Long num = Long.parseLong(numeroMaestro);
+		BigInteger num = new BigInteger(numeroMaestro);
 
 		String strBase34Sube = base34Sube(num);
 		String numeroTicket = CustomUtils.padleft(strBase34Sube, 16, '0');
@@ -67,21 +68,22 @@ public class SubeUtils {
 
 		// The check digit is 33 minus the sum mod 34. Example: digit values summing to 40 give m =
 		// 6, and 33 - 6 = 27 encodes as 'T'.
-		String verificador = base34Sube(33L - m);
+		String verificador = base34Sube(BigInteger.valueOf(33L - m));
 
 		// The \G lookbehind splits after every fourth character. The 16 chars become four groups,
 		// giving "XXXX-XXXX-XXXX-XXXX-C".
 		return StringUtils.join(numeroTicket.split("(?<=\\G.{4})"), "-") + "-" + verificador;
 	}
 
-	private static String base34Sube(Long num) {
+	private static String base34Sube(BigInteger num) {
 		String numeroTicket = "";
+		BigInteger base = BigInteger.valueOf(CHARSET_BASE34_SUBE.length());
 
 		// One digit at least, so 0 gives "0".
 		do {
-			numeroTicket = CHARSET_BASE34_SUBE.charAt((int) (num % CHARSET_BASE34_SUBE.length())) + numeroTicket;
-			num = num / CHARSET_BASE34_SUBE.length();
-		} while (num > 0);
+			numeroTicket = CHARSET_BASE34_SUBE.charAt(num.mod(base).intValue()) + numeroTicket;
+			num = num.divide(base);
+		} while (num.signum() > 0);
 
 		return numeroTicket;
 	}
@@ -277,7 +279,7 @@ public class SubeUtils {
 			line = new TicketLine("EL SIGUIENTE NUMERO : ", "42cAs");
 			lines.add(line);
 
-			// Type 0 adds a leading digit that parseLong drops. This branch needs "monto" as a
+			// Type 0 adds a leading digit that BigInteger drops. This branch needs "monto" as a
 			// non-null Double, or unboxing throws.
 			String numeroGlobal = generarNumeroGlobalTicketSube(0, (Date) params.get("fecha"), Long.valueOf(LGProperties.getPosId().toString()),
 					new BigDecimal((Double) params.get("monto")), ticketNumber);
