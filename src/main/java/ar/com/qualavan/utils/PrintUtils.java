@@ -131,7 +131,7 @@ public class PrintUtils implements Printable {
                     ticketYOffset = 9;
                     break;
                 case "32cAd":
-                    font = new Font(doubleFont, 0, 8);
+                    font = new Font(doubleFont, Font.PLAIN, 8);
                     ticketYOffset = 9;
                     break;
                 case "22cAs":
@@ -202,8 +202,7 @@ public class PrintUtils implements Printable {
 
                         incrementOffset();
                         while (lineBreakMeasurer.getPosition() < strIterator.getEndIndex()) {
-                            // This yields 125.0f.
-                            TextLayout textLayout = lineBreakMeasurer.nextLayout(Float.valueOf("" + MAX_LINE_WIDTH));
+                            TextLayout textLayout = lineBreakMeasurer.nextLayout((float) MAX_LINE_WIDTH);
                             textLayout.draw(g2, ticketXPos, ticketYPos);
                             incrementOffset();
                         }

@@ -243,9 +243,7 @@ public class SubeUtils {
 		if (params.containsKey("saldo")) {
 			line = new TicketLine();
 
-			// Code 3 matches OP_CONSULTA and labels the balance as current. Any other code labels
-			// it as final.
-			inline = new TicketLine(((Integer) params.get("codigoOperacion")) == 3 ? "SALDO ACTUAL :" : "SALDO FINAL :", "42cAd");
+			inline = new TicketLine(((Integer) params.get("codigoOperacion")) == OP_CONSULTA ? "SALDO ACTUAL :" : "SALDO FINAL :", "42cAd");
 			inline.setAlignment("align-left");
 			line.addColumn(inline);
 
@@ -270,8 +268,8 @@ public class SubeUtils {
 		line.setSeparator(true);
 		lines.add(line);
 
-		// Code 1 matches OP_CARGA. Only this operation prints the claim number.
-		if (((Integer) params.get("codigoOperacion")) == 1) {
+		// Only a charge prints the claim number.
+		if (((Integer) params.get("codigoOperacion")) == OP_CARGA) {
 			// Mensaje de reclamo
 			line = new TicketLine("ANTE CUALQUIER RECLAMO INDIQUE", "42cAs");
 			lines.add(line);
