@@ -494,11 +494,11 @@ public class LG {
                         throw new ApiException(subeSimpleResponse.getCode(), null, "Problemas al recuperar la respuesta del comando.");
                     }
 
-                    VIDMessage lgMessage = new VIDMessage();
-                    lgMessage.setPosId(this.posId);
-                    lgMessage.setDataLg(subeSimpleResponse.getDatalg());
+                    VIDMessage vidMessage = new VIDMessage();
+                    vidMessage.setPosId(this.posId);
+                    vidMessage.setDataLg(subeSimpleResponse.getDatalg());
 
-                    this.serialPortConnection.send(lgMessage);
+                    this.serialPortConnection.send(vidMessage);
                     VIDMessageResponse vidResponse = (VIDMessageResponse) this.serialPortConnection.getResponse();
 
                     this.lastCar = vidResponse.getCar();
@@ -633,10 +633,10 @@ public class LG {
             while (vtdResponse.getCar() == 0xF003 && updateTries < LG.updateDiffusionTablesRetries && this.lastCar != 0x9009) {
                 updateTries++;
 
-                SubeTDIFResponse subeTDIFGResponse = this.apiConnection.subeTDIF(this.getToken(), this.lastDataSw);
+                SubeTDIFResponse subeTDIFResponse = this.apiConnection.subeTDIF(this.getToken(), this.lastDataSw);
 
-                if (subeTDIFGResponse.isOk()) {
-                    List<String> dataLgs = subeTDIFGResponse.getDatalgs();
+                if (subeTDIFResponse.isOk()) {
+                    List<String> dataLgs = subeTDIFResponse.getDatalgs();
                     // Each table string is cut into pieces of at most 560 characters. Example:
                     // 1200 characters become pieces of 560, 560 and 80. An empty string still
                     // yields one empty piece, which is sent as one ATD.
@@ -699,7 +699,7 @@ public class LG {
                 } else {
                     // When subeTDIF fails, VTD is not repeated and its code stays 0xF003. The next
                     // round then tries the API again until the round limit is reached.
-                    this.lastMessage = subeTDIFGResponse.getMessage();
+                    this.lastMessage = subeTDIFResponse.getMessage();
                 }
             }
 
@@ -1269,9 +1269,8 @@ public class LG {
                 // it rejects the charge, nothing is written.
                 final ClientApiResponse apiResponse = this.apiConnection.txe(this.getToken(), MainApp.SUBE_ID.toString(), 1, txeParams, true);
                 if (!apiResponse.isOk()) {
-                    // 16 is 0x10, which processSubeResponse treats as a connection error and keeps
-                    // this message.
-                    this.lastCar = 16;
+                    // processSubeResponse treats 0x10 as a connection error and keeps this message.
+                    this.lastCar = 0x10;
                     this.lastMessage = String.format("%s: %s", apiResponse.getCode(), apiResponse.getMessage());
                     Logger.getLogger(this.getClass().getName()).log(Level.WARNING, String.format("Lg.chargeCardsCredit.validateTxe: %s: %s", apiResponse.getCode(), apiResponse.getMessage()));
 
@@ -1456,23 +1455,22 @@ public class LG {
 
                 int[] dataLg = cstuResponse.getDataLg(LGProperties.getRedId(), this.posId, LGProperties.getRfu());
                 SubeNewsResponse subeNewsResponse = this.apiConnection.subeNews(this.getToken(), LGMessage.asHexString(dataLg));
-                subeNewsResponse.getDatalg();
 
                 // The API status is read as a device-style code, so 0x9000 means there is news to
                 // apply.
                 if (subeNewsResponse.getCar() == 0x9000) {
                     String dataLgStr = "";
-                    int[] tmp;
+                    int[] bytes;
 
                     // The report starts with redId and posId as four bytes each, last array
                     // element first, followed by the card id.
-                    tmp = LGMessage.asHexArray(LGProperties.getRedId().intValue(), 4);
-                    for (int i = tmp.length; i > 0; i--) { // bytes en orden inverso (little endian)
-                        dataLgStr += String.format("%02X", tmp[i - 1]);
+                    bytes = LGMessage.asHexArray(LGProperties.getRedId().intValue(), 4);
+                    for (int i = bytes.length; i > 0; i--) { // bytes en orden inverso (little endian)
+                        dataLgStr += String.format("%02X", bytes[i - 1]);
                     }
-                    tmp = LGMessage.asHexArray(this.posId, 4);
-                    for (int i = tmp.length; i > 0; i--) {
-                        dataLgStr += String.format("%02X", tmp[i - 1]);
+                    bytes = LGMessage.asHexArray(this.posId, 4);
+                    for (int i = bytes.length; i > 0; i--) {
+                        dataLgStr += String.format("%02X", bytes[i - 1]);
                     }
                     dataLgStr += cstuResponse.getTarjetaId();
 
@@ -1480,7 +1478,7 @@ public class LG {
                     boolean ignoreNews = false;
 
                     int sent = 0;
-                    String tmpDataLgStr = "";
+                    String respuestasStr = "";
 
                     // Entries are applied in order and stop at the first CAPP that is invalid or
                     // not OK.
@@ -1490,7 +1488,7 @@ public class LG {
                         cappMessage.setTarjetaId(cstuResponse.getTarjetaId());
                         // Index 1 of each entry is the cryptogram sent to the card. Index 0 is
                         // echoed back in the report.
-                        cappMessage.setCriptograma((String) ((List) subeNewsResponse.getCryptos().get(i)).get(1));
+                        cappMessage.setCriptograma(subeNewsResponse.getCryptos().get(i).get(1));
 
                         this.serialPortConnection.send(cappMessage);
                         CAPPMessageResponse cappResponse = (CAPPMessageResponse) this.serialPortConnection.getResponse();
@@ -1499,11 +1497,11 @@ public class LG {
                         // The failing entry is still counted and reported with its code, so the
                         // API receives every response that was actually sent.
                         sent++;
-                        tmpDataLgStr += (String) ((List) subeNewsResponse.getCryptos().get(i)).get(0);
+                        respuestasStr += subeNewsResponse.getCryptos().get(i).get(0);
                         // The CAR is written as two bytes in reverse array order, the same order
                         // as the ids above.
-                        tmp = LGMessage.asHexArray(cappResponse.getCar(), 2);
-                        tmpDataLgStr += String.format("%02X%02X", tmp[1], tmp[0]);
+                        bytes = LGMessage.asHexArray(cappResponse.getCar(), 2);
+                        respuestasStr += String.format("%02X%02X", bytes[1], bytes[0]);
                         isOk = cappResponse.isValid() && cappResponse.isCarOk();
 
                         if (!isOk) {
@@ -1517,7 +1515,7 @@ public class LG {
                     // The count is written as two hex digits, which only stays that width up to
                     // 255 entries.
                     dataLgStr += String.format("%02X", sent);
-                    dataLgStr += tmpDataLgStr;
+                    dataLgStr += respuestasStr;
 
                     if (ignoreNews) {
                         this.lastCar = 0x9000;
