@@ -1,8 +1,8 @@
 #!/usr/bin/env python3
 """Sustituto (stand-in) del LG: el lector/grabador de tarjetas en el puerto serie.
 
-Abre una pseudo-terminal, la enlaza en PATH y contesta las tramas descritas en
-shared/PROTOCOL.md calculando cada respuesta desde un estado en memoria (no es el LG real).
+Abre una pseudo-terminal, la enlaza en PATH y contesta las tramas de las clases
+request/response calculando cada respuesta desde un estado en memoria (no es el LG real).
 
 Uso:  python3 stubs/lg_device.py PATH [PIN]      (PIN en hex, por defecto "1234")
 Imprime "listo" cuando el enlace existe; termina con SIGTERM o Ctrl-C y borra PATH.

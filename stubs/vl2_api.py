@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Sustituto (stand-in) del servidor de la API VL2.
 
-Atiende en 127.0.0.1 las llamadas descritas en shared/PROTOCOL.md (POST /{name}
+Atiende en 127.0.0.1 las llamadas de VL2ApiConnection (POST /{name}
 con cabecera "Authorization: <TOKEN>" y cuerpo JSON; GET /version) y guarda en
 memoria turnos, bloques exportados, cargas txe y novedades. No es el servidor real.
 
